@@ -317,6 +317,10 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         }
     }
 
-    companion object
+    companion object {
+        fun create(controller: ActorController, actor: CharacterActor, kind: Int): GrandpaKiteScene {
+            return GrandpaKiteScene(controller, actor, kind)
+        }
+    }
 
 }
