@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.Spots
  * Runs a queue of (state, arg) steps: when the current state has ended, the next step starts, and
  * updateBehavior refills the queue once it is dry. The base's own states end at once.
  */
-abstract class KiteBaseActor(private val id: String, private val controller: ActorController, protected val character: CharacterActor, private val kind: Int) {
+abstract class KiteBaseActor(id: String, private val controller: ActorController, protected val character: CharacterActor, kind: Int) {
     private val queue = ArrayDeque<Pair<Int, Int>>()
     private var state = -1
     private var stateArg = 0

@@ -25,7 +25,7 @@ class Atlas(private val path: String) {
     }
 }
 
-class AtlasLoadTask(private val renderer: Renderer, private val path: String, private val resolution: Int) {
+class AtlasLoadTask(renderer: Renderer, private val path: String, resolution: Int) {
     val onFinishSignal = ArrayList<() -> Unit>()
     private var atlas: Atlas? = null
 
@@ -79,7 +79,7 @@ class Convex : DisplayObject() {
     }
 }
 
-class Path(private val textured: Boolean = false) : DisplayObject() {
+class Path(textured: Boolean = false) : DisplayObject() {
     private var points = arrayOf<Vector2>()
     private var lineWidth = 1f
     private var smoothing = 0

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Path
 import yo.lib.mp.gl.landscape.LandscapeView
 
-open class LandscapeActor(private val view: LandscapeView, val content: DisplayObject) {
+open class LandscapeActor(view: LandscapeView, val content: DisplayObject) {
     var worldX = 0f
     var worldY = 0f
     var worldZ = 0f
