@@ -69,13 +69,13 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         shapesBuilt = true
     }
 
-    override fun setState2(stateId: Int, arg: Int) {
+    override fun setState(stateId: Int, arg: Int) {
         if (Debug.enabled && isTracing()) {
             Log.info("===" + character.name + ".setState(" + stateToString(stateId) + ", " + arg + ")")
         }
         // State ids below 2000 belong to the base actor; only 2000 and above are handled here.
         if (stateId < 2000) {
-            super.setState2(stateId, arg)
+            super.setState(stateId, arg)
             return
         }
         setCurrentState(stateId)
@@ -88,7 +88,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
             2001 -> {
                 kiteActor.setVisible(true)
                 // Makes the kite visible and then hands control to base state 3.
-                super.setState2(3, 0)
+                super.setState(3, 0)
             }
         }
     }

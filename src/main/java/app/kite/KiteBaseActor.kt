@@ -28,7 +28,7 @@ abstract class KiteBaseActor(id: String, private val controller: ActorController
 
     open fun onEnter() {
         createActors()
-        setState2(getStartState(), 0)
+        setState(getStartState(), 0)
     }
 
     open fun advance(deltaMillis: Long) {
@@ -39,10 +39,10 @@ abstract class KiteBaseActor(id: String, private val controller: ActorController
             updateBehavior()
         }
         val step = queue.removeFirstOrNull() ?: return
-        setState2(step.first, step.second)
+        setState(step.first, step.second)
     }
 
-    open fun setState2(stateId: Int, arg: Int) {
+    open fun setState(stateId: Int, arg: Int) {
         state = stateId
         stateArg = arg
         stateEnded = true
