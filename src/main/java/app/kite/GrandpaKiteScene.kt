@@ -101,8 +101,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         kiteShape.setVertices(kiteShapeVerts)
         val kiteUv = arrayOf(Vector2(.5f, 0f), Vector2(1f, .3548387f), Vector2(.5f, 1f), Vector2(0f, .3548387f))
         kiteShape.setUvs(kiteUv)
-        var context = getLandscapeView()
-        kiteActor = LandscapeActor(context, kiteShape)
+        kiteActor = LandscapeActor(getLandscapeView(), kiteShape)
         character.addChild(kiteActor)
         actors.add(kiteActor)
         kiteActor.setZOrderUpdateEnabled(true)
@@ -124,8 +123,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         ropeShape.setLineWidth(1f)
         ropeShape.setSmoothing(4)
         ropeShape.setPoints(ropePoints.toTypedArray())
-        context = getLandscapeView()
-        ropeActor = LandscapeActor(context, ropeShape)
+        ropeActor = LandscapeActor(getLandscapeView(), ropeShape)
         character.addChild(ropeActor)
         actors.add(ropeActor)
         ropeActor.setZOrderUpdateEnabled(true)
@@ -144,8 +142,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         ropeShape2.setLineWidth(4f)
         ropeShape2.setSmoothing(4)
         ropeShape2.setPoints(ropePoints2.toTypedArray())
-        val context2 = getLandscapeView()
-        freeRopeActor1 = LandscapeActor(context2, ropeShape2)
+        freeRopeActor1 = LandscapeActor(getLandscapeView(), ropeShape2)
         character.addChild(freeRopeActor1)
         actors.add(freeRopeActor1)
         freeRopeActor1.setZOrderUpdateEnabled(true)
@@ -154,9 +151,8 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         freeRopeActor1.worldX = 0f
         freeRopeActor1.worldY = 0f
         freeRopeActor1.worldZ = character.worldZ
-        val freeSegments2 = 8
         val ropePoints3 = ArrayList<Vector2>()
-        for (i in 0 until freeSegments2) {
+        for (i in 0 until freeSegments) {
             ropePoints3.add(Vector2(kiteActor.worldX + kiteShape.getVertices()[2].values()[0], kiteActor.worldY + kiteShape.getVertices()[2].values()[1] + 24 * i))
         }
         val ropeShape3 = Path(true)
@@ -164,8 +160,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         ropeShape3.setLineWidth(4f)
         ropeShape3.setSmoothing(4)
         ropeShape3.setPoints(ropePoints3.toTypedArray())
-        val context3 = getLandscapeView()
-        freeRopeActor2 = LandscapeActor(context3, ropeShape3)
+        freeRopeActor2 = LandscapeActor(getLandscapeView(), ropeShape3)
         character.addChild(freeRopeActor2)
         actors.add(freeRopeActor2)
         freeRopeActor2.setZOrderUpdateEnabled(true)
@@ -177,7 +172,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         val renderer = getLandscapeView().getRenderer()
         // Textures are applied once the atlas has loaded, so until then the shapes draw with their
         // plain colours.
-        val atlasLoader = AtlasLoadTask(renderer, getLandscape().getAssetsPath() + "/" + "kite", 4)
+        val atlasLoader = AtlasLoadTask(renderer, getLandscape().getAssetsPath() + "/kite", 4)
         atlasLoader.onFinishSignal.add {
             val atlas = atlasLoader.getAtlas()
             kiteShape.setTexture(atlas.getTexture("rhomb_classic"))
@@ -288,7 +283,7 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
             val objectL = findPoint("object_l")
             // Pins the first rope body to object_l every frame so that end of the rope stays with
             // the holder while wind acts on the rest.
-            engine.setBodyPosition((ropeActor.getPhysicsBody().get(0) as Number).toLong(), objectL.values()[0], objectL.values()[1])
+            engine.setBodyPosition(ropeActor.getPhysicsBody().get(0), objectL.values()[0], objectL.values()[1])
             // Shifts the rotation by pi before the modulo so the angle can later be centred on
             // zero; Kotlin's % keeps the sign of the dividend, so negative rotations stay negative
             // here.
