@@ -239,17 +239,17 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         val dt = deltaMillis / 1000f
         if (getState() == 2000) {
             timeInState += dt
-            val tf = 5f
-            // The factor falls linearly from 1 to 0 over tf seconds and is clamped, so at 2.5 s it
-            // is 0.5 and after 5 s it stays 0.
-            val factor = 1f - Math.min(Math.max(timeInState / tf, 0f), 1f)
+            val reelDuration = 5f
+            // The factor falls linearly from 1 to 0 over reelDuration seconds and is clamped, so at 2.5 s
+            // it is 0.5 and after 5 s it stays 0.
+            val factor = 1f - Math.min(Math.max(timeInState / reelDuration, 0f), 1f)
             val engine = Physics.getInstance().getEngine()
             // Shrinks every joint in the physics world by the same factor, so the rope is pulled
             // in while state 2000 runs; checkNotNull throws if the character has no stage.
             engine.setGlobalJointLengthFactor(checkNotNull(character.stage).getPhysicsWorld(), factor)
             // Physics shapes are removed only once the joints are fully shortened; clearing
             // shapesBuilt here also stops updateBehavior's rebuild check from being skipped later.
-            if (shapesBuilt && timeInState >= tf) {
+            if (shapesBuilt && timeInState >= reelDuration) {
                 kiteActor.removeShape()
                 ropeActor.removeShape()
                 freeRopeActor1.removeShape()
@@ -262,14 +262,14 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
             }
             var positionReached = false
             if (!shapesBuilt) {
-                val sf = 4f
+                val approachRate = 4f
                 val initLimit = 1f
                 val centerVector = findPoint("center_obj")
                 // Exponential approach to the center point that does not depend on frame rate:
                 // each step keeps exp(-4*dt) of the remaining distance, about 0.936 at 16 ms.
-                kiteActor.worldX = centerVector.values()[0] + (kiteActor.worldX - centerVector.values()[0]) * Math.exp((-dt * sf).toDouble()).toFloat()
-                kiteActor.worldY = centerVector.values()[1] + (kiteActor.worldY - centerVector.values()[1]) * Math.exp((-dt * sf).toDouble()).toFloat()
-                kiteActor.rotation = Transform.interpolate(0f, kiteActor.rotation, Math.exp((-dt * sf).toDouble()).toFloat())
+                kiteActor.worldX = centerVector.values()[0] + (kiteActor.worldX - centerVector.values()[0]) * Math.exp((-dt * approachRate).toDouble()).toFloat()
+                kiteActor.worldY = centerVector.values()[1] + (kiteActor.worldY - centerVector.values()[1]) * Math.exp((-dt * approachRate).toDouble()).toFloat()
+                kiteActor.rotation = Transform.interpolate(0f, kiteActor.rotation, Math.exp((-dt * approachRate).toDouble()).toFloat())
                 // The kite counts as settled once x, y and rotation are all within 1 unit of their
                 // targets; tickState receives this as its completion test.
                 positionReached = Math.abs(kiteActor.worldX - centerVector.values()[0]) < initLimit && Math.abs(kiteActor.worldY - centerVector.values()[1]) < initLimit && Math.abs(kiteActor.rotation - 0f) < initLimit
@@ -306,9 +306,9 @@ class GrandpaKiteScene private constructor(controller: ActorController, actor: C
         // Copies the character's colour transform onto every extra actor each frame so the kite
         // and ropes get the same tint as the character.
         actors.forEach { actor ->
-            val colorTransStand = character.content.requestColorTransform()
+            val colorTransCharacter = character.content.requestColorTransform()
             val colorTransActor = actor.content.requestColorTransform()
-            ColorUtil.copy(colorTransStand, colorTransActor)
+            ColorUtil.copy(colorTransCharacter, colorTransActor)
         }
     }
 
